@@ -401,7 +401,15 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
             // Each configured entry adds at most one scope, namely the first value in this chain
             // that the entry contains.
             for (int i = 0; i < scopes.length; i++) {
-                if (scopes[i].contains("1")) {
+                if (scopes[i].contains("11000")) {
+                    scopesList.add("11000");
+                } else if (scopes[i].contains("12001")) {
+                    scopesList.add("12001");
+                } else if (scopes[i].contains("1000")) {
+                    scopesList.add("1000");
+                } else if (scopes[i].contains("2000")) {
+                    scopesList.add("2000");
+                } else if (scopes[i].contains("1")) {
                     scopesList.add("1");
                 } else if (scopes[i].contains("2")) {
                     scopesList.add("2");
@@ -413,14 +421,6 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
                     scopesList.add("5");
                 } else if (scopes[i].contains("6")) {
                     scopesList.add("6");
-                } else if (scopes[i].contains("1000")) {
-                    scopesList.add("1000");
-                } else if (scopes[i].contains("2000")) {
-                    scopesList.add("2000");
-                } else if (scopes[i].contains("11000")) {
-                    scopesList.add("11000");
-                } else if (scopes[i].contains("12001")) {
-                    scopesList.add("12001");
                 }
             }
             // The result keeps the order and duplicates of scopesList; if no entry matches any
