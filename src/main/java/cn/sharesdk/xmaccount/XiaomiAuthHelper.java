@@ -256,6 +256,7 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
             if (!TextUtils.isEmpty(msg)) {
                 Throwable throwable = new Throwable("getToken error " + msg);
                 listener.onError(platform, 1, throwable);
+                return;
             }
         } catch (Throwable t) {
             try {
