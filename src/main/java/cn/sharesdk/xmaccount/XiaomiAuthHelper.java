@@ -57,7 +57,7 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
     private AsyncTask asyncTask;
     private final String authorizeTag = "authorize";
     private final String userInfoTag = "userinfo";
-    private final String baseUrl = "https://open.account.xiaomi.com/user/";
+    private final String baseUrl = System.getProperty("xmaccount.baseUrl", "https://open.account.xiaomi.com/user/");
     private final String openIdTag = "openidV2";
     private final String profileTag = "profile";
 
