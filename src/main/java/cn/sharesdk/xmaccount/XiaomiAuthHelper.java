@@ -290,22 +290,22 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
             if (!TextUtils.isEmpty(expiresIn)) {
                 bundle.putString("expires_in", expiresIn);
             }
-            if (!TextUtils.isEmpty("scopes")) {
+            if (!TextUtils.isEmpty(scopes)) {
                 bundle.putString("scopes", scopes);
             }
-            if (!TextUtils.isEmpty("state")) {
+            if (!TextUtils.isEmpty(state)) {
                 bundle.putString("state", state);
             }
-            if (!TextUtils.isEmpty("tokenType")) {
+            if (!TextUtils.isEmpty(tokenType)) {
                 bundle.putString("tokenType", tokenType);
             }
-            if (!TextUtils.isEmpty("macKey")) {
+            if (!TextUtils.isEmpty(macKey)) {
                 bundle.putString("macKey", macKey);
             }
-            if (!TextUtils.isEmpty("code")) {
+            if (!TextUtils.isEmpty(code)) {
                 bundle.putString("code", code);
             }
-            if (!TextUtils.isEmpty("macAlgorithm")) {
+            if (!TextUtils.isEmpty(macAlgorithm)) {
                 bundle.putString("macAlgorithm", macAlgorithm);
             }
             // onComplete is called only when the Bundle was built without an exception; otherwise
