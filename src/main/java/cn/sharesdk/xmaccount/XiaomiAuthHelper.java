@@ -275,7 +275,7 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
         // Fields are copied under the key names that the framework reads from the Bundle, for
         // example "access_token" and "expires_in".
         try {
-            String ackToken = xiaomiOAuthResults.getAccessToken();
+            String accessToken = xiaomiOAuthResults.getAccessToken();
             String expiresIn = xiaomiOAuthResults.getExpiresIn();
             String scopes = xiaomiOAuthResults.getScopes();
             String state = xiaomiOAuthResults.getState();
@@ -284,8 +284,8 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
             String macKey = xiaomiOAuthResults.getMacKey();
             String code = xiaomiOAuthResults.getCode();
             Bundle bundle = new Bundle();
-            if (!TextUtils.isEmpty(ackToken)) {
-                bundle.putString("access_token", ackToken);
+            if (!TextUtils.isEmpty(accessToken)) {
+                bundle.putString("access_token", accessToken);
             }
             if (!TextUtils.isEmpty(expiresIn)) {
                 bundle.putString("expires_in", expiresIn);
