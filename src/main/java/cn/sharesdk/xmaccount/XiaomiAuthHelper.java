@@ -150,10 +150,10 @@ public class XiaomiAuthHelper implements AuthorizeHelper {
                 if (activity != null) {
                     SSDKLog.b().w("XiaoMiHelper authorize getAppId()===> " + getAppId());
                     SSDKLog.b().w("XiaoMiHelper authorize getRedirectUri()()===> " + getRedirectUri());
-                    // Long.valueOf throws NumberFormatException when the app id is null or not
+                    // Long.parseLong throws NumberFormatException when the app id is null or not
                     // numeric; the outer catch then reports it to the listener with action code 1.
                     XiaomiOAuthorize xiaomiOAuthorize = new XiaomiOAuthorize()
-                            .setAppId(Long.valueOf(getAppId()).longValue())
+                            .setAppId(Long.parseLong(getAppId()))
                             .setRedirectUrl(getRedirectUri())
                             .setScope(buildScopeArray());
                     // This opens the Xiaomi authorization UI from the auth activity, so an
